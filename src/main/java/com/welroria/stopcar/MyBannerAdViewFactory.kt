@@ -1,0 +1,17 @@
+package com.welroria.stopcar
+
+import android.content.Context
+import io.flutter.plugin.common.StandardMessageCodec
+import io.flutter.plugin.platform.PlatformView
+import io.flutter.plugin.platform.PlatformViewFactory
+
+class MyBannerAdViewFactory
+
+    : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
+    override fun create(context: Context, viewId: Int, args: Any?): PlatformView {
+        // Creation args are decoded by StandardMessageCodec. Null passes; a non-map value makes
+        // this cast throw.
+        val creationParams = args as Map<String?, Any?>?
+        return MyBannerAdView(context, viewId, creationParams)
+    }
+}
