@@ -139,7 +139,7 @@ object AppTranslations {
             "app_name" to "StopStopCar",
             "msg_attach_photo_one" to " foto",
             "msg_attach_photo_few" to " fotos",
-            "msg_attach_photo_many" to " photos",
+            "msg_attach_photo_many" to " fotos",
             "msg_attach_document_one" to " documento",
             "msg_attach_document_few" to " documentos",
             "msg_attach_document_many" to " documentos",

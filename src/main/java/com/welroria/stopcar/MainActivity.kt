@@ -730,7 +730,8 @@ class MainActivity: FlutterActivity() {
      */
     private fun performConnect() {
         if (mStompClient == null) {
-            mStompClient = Stomp.over(Stomp.ConnectionProvider.OKHTTP, "wss://push.example/ws/websocket", null, null)
+            mStompClient = Stomp.over(Stomp.ConnectionProvider.OKHTTP, AppConst.SERVER_WS_URL, null,
+                if (AppConst.SERVER_CERTIFICATE_OVERRIDE) getUnsafeOkHttpClient() else null)
                 .withClientHeartbeat(8000).withServerHeartbeat(8000)
         }
 

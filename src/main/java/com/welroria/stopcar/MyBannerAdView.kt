@@ -44,7 +44,7 @@ class MyBannerAdView(
 
     init {
         bannerAdView.setAdSize(AdSize.SMART_BANNER)
-        bannerAdView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID")
+        bannerAdView.setAdUnitId(AppConst.AD_UNIT_BANNER)
         // Stays transparent until an ad loads (onAdLoaded turns it white), so an empty slot shows
         // nothing.
         bannerAdView.setBackgroundColor(Color.TRANSPARENT)

@@ -42,7 +42,7 @@ class MyNativeAdView(
         nativeAdView.setBackgroundColor(Color.TRANSPARENT);
 
         // Built once. Every call to requestAd, including retries, reuses this loader.
-        adLoader = AdLoader.Builder(context, "YOUR_NATIVE_AD_UNIT_ID")
+        adLoader = AdLoader.Builder(context, AppConst.AD_UNIT_NATIVE)
             .withAdListener(object : AdListener() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     failedTries++

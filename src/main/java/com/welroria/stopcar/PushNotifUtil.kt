@@ -120,7 +120,7 @@ class PushNotifUtil {
                 // Messages from the open dialogue are hidden only while the app is in the
                 // foreground. -1 filters nothing.
                 var dialogueWithFromId = MainActivity.viewingDialogueWith
-                if (!MainActivity.isForeground()) {
+                if (!MainActivity.isForeground) {
                     dialogueWithFromId = -1;
                 }
                 val userMessages = notif

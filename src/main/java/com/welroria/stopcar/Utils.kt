@@ -12,9 +12,9 @@ object Utils {
         third: String,
     ): String {
 
-        // 10..19 take third. Negatives land here too.
-        if (floor(number / 10.0) != 0 && floor(number / 10.0) <= 1) {
-            // 10..19
+        // 10..19, 110..119 ... take third. Negatives land here too.
+        if (floor(number % 100 / 10.0) != 0 && floor(number % 100 / 10.0) <= 1) {
+            // 10..19, 110..119 ...
             return number.toString() + third
         }
 
