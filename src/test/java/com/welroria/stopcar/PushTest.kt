@@ -48,6 +48,19 @@ class PushTest : AppTest() {
     }
 
     @Test
+    fun resubscribeRetriesUntilTheServerAnswers() {
+        val token = FirebaseMessaging.installToken
+        File(app.filesDir, "userid").writeText("9")
+        FirebaseMessaging.topics.remove(token)
+        AppServer.stop()
+        service.onNewToken(token)
+        Thread.sleep(500)
+        AppServer.start()
+        waitFor { FCMTokenUtil.currTask?.isAlive != true }
+        assertEquals(setOf("9"), FirebaseMessaging.topics[token])
+    }
+
+    @Test
     fun rideMessagesShowOneNotificationEachAndAreReportedDelivered() {
         push(PushNotification.TYPE_RIDE_MESSAGE_NEW, "systemMessages", message(1, -1000))
         assertEquals(0, notifications.activeNotifications.size)
