@@ -39,7 +39,7 @@ object PlayStore {
     }
 }
 
-class BillingResult(val responseCode: Int, val debugMessage: String = "")
+class BillingResult(val responseCode: Int)
 
 class ProductDetails(val productId: String, val productType: String, val subscriptionOfferDetails: List<SubscriptionOfferDetails>?) {
     class SubscriptionOfferDetails(val offerId: String?, val offerToken: String)
@@ -147,8 +147,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         const val SUBS = "subs"
     }
 
-    var isReady = false
-        private set
+    private var isReady = false
 
     fun startConnection(listener: BillingClientStateListener) = PlayStore.answer {
         isReady = PlayStore.available

@@ -95,7 +95,7 @@ fun interface OnUserEarnedRewardListener {
 }
 
 /** Interstitial, rewarded and app-open ads: shown over an activity until the user closes them. */
-abstract class FullScreenAd(val adUnitId: String) {
+abstract class FullScreenAd {
     var fullScreenContentCallback: FullScreenContentCallback? = null
     internal var rewardListener: OnUserEarnedRewardListener? = null
 

@@ -6,11 +6,11 @@ import com.google.android.gms.ads.AdLoadCallback
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenAd
 
-class AppOpenAd private constructor(adUnitId: String) : FullScreenAd(adUnitId) {
+class AppOpenAd private constructor() : FullScreenAd() {
     abstract class AppOpenAdLoadCallback : AdLoadCallback<AppOpenAd>()
 
     companion object {
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: AppOpenAdLoadCallback) =
-            load({ AppOpenAd(adUnitId) }, callback)
+            load({ AppOpenAd() }, callback)
     }
 }

@@ -8,9 +8,9 @@ import com.google.android.gms.ads.FullScreenAd
 
 abstract class InterstitialAdLoadCallback : AdLoadCallback<InterstitialAd>()
 
-class InterstitialAd private constructor(adUnitId: String) : FullScreenAd(adUnitId) {
+class InterstitialAd private constructor() : FullScreenAd() {
     companion object {
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: InterstitialAdLoadCallback) =
-            load({ InterstitialAd(adUnitId) }, callback)
+            load({ InterstitialAd() }, callback)
     }
 }

@@ -12,7 +12,7 @@ class RewardItem(val amount: Int, val type: String)
 
 abstract class RewardedAdLoadCallback : AdLoadCallback<RewardedAd>()
 
-class RewardedAd private constructor(adUnitId: String) : FullScreenAd(adUnitId) {
+class RewardedAd private constructor() : FullScreenAd() {
     fun show(activity: Activity, listener: OnUserEarnedRewardListener) {
         rewardListener = listener
         show(activity)
@@ -20,6 +20,6 @@ class RewardedAd private constructor(adUnitId: String) : FullScreenAd(adUnitId) 
 
     companion object {
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: RewardedAdLoadCallback) =
-            load({ RewardedAd(adUnitId) }, callback)
+            load({ RewardedAd() }, callback)
     }
 }
