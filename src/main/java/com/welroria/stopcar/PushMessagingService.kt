@@ -30,10 +30,9 @@ class PushMessagingService : FirebaseMessagingService() {
         )
         PushNotifUtil.showPush(this, notif)
 
-        val at = File(filesDir, "at")
-        if (at.exists() && at.readText().isNotEmpty()) {
-            val ids = (notif.userMessages + notif.systemMessages).map { it.id }
-            reportDelivered(NotifDeliveredRequest(at.readText(), ids))
+        val at = File(filesDir, "at").takeIf { it.exists() }?.readText() ?: ""
+        if (at.isNotEmpty()) {
+            reportDelivered(NotifDeliveredRequest(at, (notif.userMessages + notif.systemMessages).map { it.id }))
         }
     }
 
