@@ -16,6 +16,10 @@ class FCMTokenUtil {
     companion object {
         var currTask: Thread? = null
 
+        // Set by the task listeners on the main thread while the worker polls it.
+        @Volatile
+        private var completed = false
+
         /**
          * An empty token clears the id, so every listed topic is unsubscribed and none is
          * subscribed.
@@ -35,14 +39,14 @@ class FCMTokenUtil {
                 return
 
             currTask = Thread {
-                var completed = false
                 var url = "https://server.example/api/fcmdetails?" + "token=" + fcmToken
                 var jsonRes: JSONObject = JSONObject()
                 var done = false
                 // retry every 2 seconds until the server answers
                 while(!done) {
+                    var connection: HttpURLConnection? = null
                     try {
-                        val connection: HttpURLConnection = URL(url).openConnection() as HttpURLConnection
+                        connection = URL(url).openConnection() as HttpURLConnection
                         connection.connect()
                         val res = connection.inputStream.use {
                             it.reader().use { reader -> reader.readText() }
@@ -53,6 +57,8 @@ class FCMTokenUtil {
                     } catch (e: Exception) {
                         e.message?.let { Log.e("FCMTokenUtil", it) }
                         Thread.sleep(2000)
+                    } finally {
+                        connection?.disconnect()
                     }
                 }
 

@@ -409,6 +409,8 @@ class MainActivity: FlutterActivity() {
             } else if (call.method == "gpsSettingsIntent") {
                 activity.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
 
+                result.success(true)
+
             } else if (call.method == "setLaunchAdEnable") {
                 if (SCApplication.instance != null) {
                     val launchEnabled = (call.arguments as JSONArray).getBoolean(0)
@@ -641,9 +643,9 @@ class MainActivity: FlutterActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == 984 || requestCode == 985) {
-            var ok = true
-            // An empty grantResults, as happens when the request is interrupted, leaves ok true
-            // and counts as granted.
+            var ok = grantResults.isNotEmpty()
+            // An empty grantResults, as happens when the request is interrupted, counts as
+            // refused.
             for (i in grantResults) {
                 if (i != PackageManager.PERMISSION_GRANTED) {
                     ok = false
@@ -751,12 +753,12 @@ class MainActivity: FlutterActivity() {
 
                 LifecycleEvent.Type.CLOSED -> {
                     // Retries every 5000 ms while the handler exists. After onDestroy the handler
-                    // is null, so reconnecting stops.
+                    // is null and a retry already posted is skipped, so reconnecting stops.
                     Log.e("NotifService", "Stomp connection closed, reconnecting in 5 sec")
 
                     handler?.apply {
                         postDelayed({
-                            performConnect()
+                            if (!isDestroyed) performConnect()
                         }, 5000)
                     } ?: run {
                         Log.e("MainActivity", "Handler is null")

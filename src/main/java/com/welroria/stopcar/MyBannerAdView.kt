@@ -30,7 +30,10 @@ class MyBannerAdView(
         return bannerAdView
     }
 
-    override fun dispose() {}
+    override fun dispose() {
+        handler.removeCallbacksAndMessages(null)
+        bannerAdView.destroy()
+    }
 
     /**
      * Counts consecutive load failures. It goes back to 0 on every successful load.

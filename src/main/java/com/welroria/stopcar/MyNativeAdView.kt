@@ -34,7 +34,14 @@ class MyNativeAdView(
         return nativeAdView
     }
 
-    override fun dispose() {}
+    private var nativeAd: NativeAd? = null
+    private var disposed = false
+
+    override fun dispose() {
+        disposed = true
+        handler.removeCallbacksAndMessages(null)
+        nativeAd?.destroy()
+    }
 
     private var failedTries = 0
 
@@ -57,6 +64,11 @@ class MyNativeAdView(
                 }
             })
             .forNativeAd { nativeAd ->
+                if (disposed) {
+                    nativeAd.destroy()
+                    return@forNativeAd
+                }
+                this.nativeAd = nativeAd
                 Log.w(TAG, "Native ad view ${id} ad loaded.")
                 // Full retry budget again for later failures.
                 failedTries = 0;

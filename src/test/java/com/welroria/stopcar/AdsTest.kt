@@ -15,8 +15,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class AdsTest : AppTest() {
-    private fun createView(type: String): View =
-        activity.flutterEngine!!.platformViewsController.createView(type, 1, null).getView().also { idle() }
+    private fun createPlatformView(type: String) = activity.flutterEngine!!.platformViewsController.createView(type, 1, null)
+
+    private fun createView(type: String): View = createPlatformView(type).getView().also { idle() }
 
     private fun background(view: View) = (view.background as ColorDrawable).color
 
@@ -53,6 +54,26 @@ class AdsTest : AppTest() {
         AdNetwork.loadError = null
         idleFor(60000)
         assertEquals(Color.TRANSPARENT, background(givenUp))
+    }
+
+    @Test
+    fun disposedViewsReleaseTheirAdsAndStopRetrying() {
+        launch()
+        val banner = createPlatformView("banner_ad_view").also { idle() }
+        banner.dispose()
+        assertEquals(0, (banner.getView() as AdView).childCount)
+        createPlatformView("native_ad_view").also { idle() }.dispose()
+        createPlatformView("native_ad_view").dispose()
+        idle()
+        assertEquals(listOf(false, false), AdNetwork.nativeAds.map { it.live })
+
+        AdNetwork.loadError = LoadAdError(3, "no fill")
+        val retrying = listOf("banner_ad_view", "native_ad_view").map { createPlatformView(it).also { idle() } }
+        retrying.forEach { it.dispose() }
+        AdNetwork.loadError = null
+        idleFor(60000)
+        assertEquals(Color.TRANSPARENT, background(retrying[0].getView()))
+        assertEquals(2, AdNetwork.nativeAds.size)
     }
 
     @Test

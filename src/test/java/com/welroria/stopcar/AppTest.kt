@@ -79,6 +79,7 @@ abstract class AppTest {
         PlayStore.reset()
         AdNetwork.loadError = null
         AdNetwork.showing = null
+        AdNetwork.nativeAds.clear()
         MainActivity.viewingDialogueWith = -1
         MainActivity.currentLocale = "ru"
     }
@@ -87,7 +88,7 @@ abstract class AppTest {
     fun finish() {
         if (::controller.isInitialized) {
             waitFor { FCMTokenUtil.currTask?.isAlive != true }
-            controller.pause().stop().destroy()
+            if (!activity.isDestroyed) controller.pause().stop().destroy()
         }
     }
 

@@ -38,7 +38,7 @@ class SocketTest : AppTest() {
     }
 
     @Test
-    fun droppedConnectionIsMadeAgainAfterFiveSeconds() {
+    fun droppedConnectionIsMadeAgainAfterFiveSecondsWhileTheActivityLives() {
         launchAs("42")
         waitFor { AppServer.subscriptions == listOf("/user/42/push") }
         val connects = AppServer.connects.get()
@@ -48,6 +48,13 @@ class SocketTest : AppTest() {
         assertEquals(connects, AppServer.connects.get())
         idleFor(1000)
         waitFor { AppServer.subscriptions == listOf("/user/42/push") }
+        assertEquals(connects + 1, AppServer.connects.get())
+
+        AppServer.dropConnections()
+        waitFor { shadowOf(Looper.getMainLooper()).nextScheduledTaskTime > Duration.ZERO }
+        controller.pause().stop().destroy()
+        idleFor(5000)
+        Thread.sleep(1000)
         assertEquals(connects + 1, AppServer.connects.get())
     }
 }

@@ -16,6 +16,8 @@ object AdNetwork {
     /** While set, every load fails with it. */
     var loadError: LoadAdError? = null
     var showing: FullScreenAd? = null
+    /** Native ads handed out, in order. */
+    val nativeAds = mutableListOf<NativeAd>()
 
     internal fun <T> answer(ad: () -> T, loaded: (T) -> Unit, failed: (LoadAdError) -> Unit) {
         Handler(Looper.getMainLooper()).post { loadError?.let(failed) ?: loaded(ad()) }
@@ -62,10 +64,16 @@ class AdView(context: Context) : FrameLayout(context) {
         addView(TextView(context).also { it.text = text })
         adListener?.onAdLoaded()
     }, { adListener?.onAdFailedToLoad(it) })
+
+    /** Drops the ad on show; a load still under way no longer reports. */
+    fun destroy() {
+        adListener = null
+        removeAllViews()
+    }
 }
 
 class AdLoader private constructor(private val builder: Builder) {
-    fun loadAd(request: AdRequest) = AdNetwork.answer({ NativeAd("Ad", builder.adUnitId, "Open") },
+    fun loadAd(request: AdRequest) = AdNetwork.answer({ NativeAd("Ad", builder.adUnitId, "Open").also { AdNetwork.nativeAds += it } },
         { builder.nativeAdListener?.onNativeAdLoaded(it) }, { builder.adListener?.onAdFailedToLoad(it) })
 
     class Builder(context: Context, val adUnitId: String) {
