@@ -39,11 +39,15 @@ class PushMessagingService : FirebaseMessagingService() {
     private fun reportDelivered(request: NotifDeliveredRequest) {
         try {
             val connection = URL(AppConst.SERVER_API_URL + "notifdelivered").openConnection() as HttpURLConnection
-            connection.requestMethod = "POST"
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(gson.toJson(request).toByteArray()) }
-            Log.i("PushMessagingService", "Delivered report answered ${connection.responseCode}")
+            try {
+                connection.requestMethod = "POST"
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/json")
+                connection.outputStream.use { it.write(gson.toJson(request).toByteArray()) }
+                Log.i("PushMessagingService", "Delivered report answered ${connection.responseCode}")
+            } finally {
+                connection.disconnect()
+            }
         } catch (e: Exception) {
             Log.e("PushMessagingService", "Delivered report failed", e)
         }

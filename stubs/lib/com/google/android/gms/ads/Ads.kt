@@ -65,7 +65,7 @@ class AdView(context: Context) : FrameLayout(context) {
         adListener?.onAdLoaded()
     }, { adListener?.onAdFailedToLoad(it) })
 
-    /** Drops the ad on show; a load still under way no longer reports. */
+    /** Removes the ad shown; a load still under way no longer reports. */
     fun destroy() {
         adListener = null
         removeAllViews()
