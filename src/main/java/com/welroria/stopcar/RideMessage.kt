@@ -32,13 +32,13 @@ data class RideMessage (
                 documents++
             }
         }
-        var docs = Utils.formatNumberLocale(
+        var photoText = Utils.formatNumberLocale(
             photos,
             Utils.localized("msg_attach_photo_one", locale, emptyMap()),
             Utils.localized("msg_attach_photo_few", locale, emptyMap()),
             Utils.localized("msg_attach_photo_many", locale, emptyMap()),
         )
-        var file = Utils.formatNumberLocale(
+        var documentText = Utils.formatNumberLocale(
             documents,
             Utils.localized("msg_attach_document_one", locale, emptyMap()),
             Utils.localized("msg_attach_document_few", locale, emptyMap()),
@@ -46,11 +46,11 @@ data class RideMessage (
         )
         // Only non-zero counts appear. With no text and no attachments, msg_empty is returned.
         if (photos > 0 && documents > 0) {
-            return Utils.localized("msg_x_and_y", locale, mapOf("x" to docs, "y" to file))
+            return Utils.localized("msg_x_and_y", locale, mapOf("x" to photoText, "y" to documentText))
         } else if (photos > 0) {
-            return docs
+            return photoText
         } else if (documents > 0) {
-            return file
+            return documentText
         }
         return Utils.localized("msg_empty", locale, emptyMap())
     }
