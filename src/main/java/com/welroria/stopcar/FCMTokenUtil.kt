@@ -39,7 +39,7 @@ class FCMTokenUtil {
                 return
 
             currTask = Thread {
-                var url = "https://server.example/api/fcmdetails?" + "token=" + fcmToken
+                var url = AppConst.SERVER_API_URL + "fcmdetails?token=" + fcmToken
                 var jsonRes: JSONObject = JSONObject()
                 var done = false
                 // retry every 2 seconds until the server answers
