@@ -46,7 +46,6 @@ import org.json.JSONArray
 import ua.naiksoftware.stomp.Stomp
 import ua.naiksoftware.stomp.StompClient
 import ua.naiksoftware.stomp.dto.LifecycleEvent
-import kotlin.io.use
 
 class MainActivity: FlutterActivity() {
     private val CHANNEL = "nativeMethods"
@@ -97,8 +96,6 @@ class MainActivity: FlutterActivity() {
         val displayMetrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(displayMetrics)
         val configuration = resources.configuration
-        val xdpi = displayMetrics.xdpi
-        val ydpi = displayMetrics.ydpi
         configuration.fontScale = 1.0f
         // Caps density at 480 and pins font scale to 1.0 so layouts ignore larger system settings.
         // Example: a 560 dpi device is laid out as 480.

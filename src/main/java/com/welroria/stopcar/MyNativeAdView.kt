@@ -92,6 +92,6 @@ class MyNativeAdView(
 
     fun requestAd() {
         val adRequest = AdRequest.Builder().build()
-        adLoader!!.loadAd(adRequest)
+        adLoader.loadAd(adRequest)
     }
 }

@@ -49,7 +49,7 @@ class PushNotifUtil {
                 if (notificationManager.getNotificationChannel(RIDE_CHANNEL_ID) == null) {
                     val rideChannel = NotificationChannel(
                         RIDE_CHANNEL_ID,
-                        Utils.localized("notif_channel_rides", MainActivity.currentLocale, emptyMap())!!,
+                        Utils.localized("notif_channel_rides", MainActivity.currentLocale, emptyMap()),
                         NotificationManager.IMPORTANCE_HIGH
                     );
                     rideChannel.enableVibration(true);
@@ -59,7 +59,7 @@ class PushNotifUtil {
                 if (notificationManager.getNotificationChannel(MESSAGES_CHANNEL_ID) == null) {
                     val messageChannel = NotificationChannel(
                         MESSAGES_CHANNEL_ID,
-                        Utils.localized("notif_channel_messages", MainActivity.currentLocale, emptyMap())!!,
+                        Utils.localized("notif_channel_messages", MainActivity.currentLocale, emptyMap()),
                         NotificationManager.IMPORTANCE_HIGH
                     );
                     messageChannel.enableVibration(true);
@@ -141,16 +141,16 @@ class PushNotifUtil {
                     );
 
                     // The title counts the messages using the one/few/many plural forms.
-                    var style = NotificationCompat.MessagingStyle(Utils.localized("notif_you", MainActivity.currentLocale, emptyMap())!!)
+                    var style = NotificationCompat.MessagingStyle(Utils.localized("notif_you", MainActivity.currentLocale, emptyMap()))
                         .setConversationTitle(
                             Utils.localized(
                                 "notif_you_have",
                                 MainActivity.currentLocale,
                                 mapOf("str" to Utils.formatNumberLocale(
                                     userMessages.size,
-                                    Utils.localized("new_message_one", MainActivity.currentLocale, emptyMap())!!,
-                                    Utils.localized("new_message_few", MainActivity.currentLocale, emptyMap())!!,
-                                    Utils.localized("new_message_many", MainActivity.currentLocale, emptyMap())!!,
+                                    Utils.localized("new_message_one", MainActivity.currentLocale, emptyMap()),
+                                    Utils.localized("new_message_few", MainActivity.currentLocale, emptyMap()),
+                                    Utils.localized("new_message_many", MainActivity.currentLocale, emptyMap()),
                                 )))
                         );
 

@@ -18,10 +18,10 @@ object Utils {
             return number.toString() + third
         }
 
-        return if (floor(number) % 10 == 1) {
+        return if (number % 10 == 1) {
             // 1, 21, 31 ...
             number.toString() + first
-        } else if (floor(number) % 10 in 2..4) {
+        } else if (number % 10 in 2..4) {
             // 2..4, 22..24 ...
             number.toString() + second
         } else {
