@@ -358,10 +358,10 @@ class MainActivity: FlutterActivity() {
                 result.success(0)
             } else if (call.method == "setCurrentLocale") {
                 // JSONArray.getString turns a JSON null into the text "null", so that text also
-                // falls back to "ru".
-                currentLocale = (call.arguments as JSONArray).getString(0) ?: "ru"
+                // falls back to AppTranslations.fallback_locale.
+                currentLocale = (call.arguments as JSONArray).getString(0) ?: AppTranslations.fallback_locale
                 if (currentLocale == "null") {
-                    currentLocale = "ru"
+                    currentLocale = AppTranslations.fallback_locale
                 }
 
                 Log.i("MainActivity", "Current locale set to: $currentLocale")

@@ -34,11 +34,11 @@ object Utils {
 
     fun localized(code: String, locale: String, arguments: Map<String, String>): String {
         var code = code
-        // Falls back to the ru table, then to the key itself.
+        // Falls back to the fallback_locale table, then to the key itself.
         AppTranslations.keys[locale]?.get(code)?.let {
             code = it
         } ?: run {
-            AppTranslations.keys["ru"]?.get(code)?.let {
+            AppTranslations.keys[AppTranslations.fallback_locale]?.get(code)?.let {
                 code = it
             }
         }
